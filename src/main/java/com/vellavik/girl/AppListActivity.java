@@ -51,7 +51,9 @@ public class AppListActivity extends Activity {
 		mList = (ListView)findViewById(R.id.root);
 		mAdapter = new AppInfoAdapter();
 		mList.setAdapter(mAdapter);
-		new DownloadInfoTask().execute(APP_INFO_URL);
+		// The launching intent's data, when given, points the download at another address.
+		final String url = getIntent().getDataString();
+		new DownloadInfoTask().execute(url != null ? url : APP_INFO_URL);
 	}
 	
     private class DownloadInfoTask extends AsyncTask<String, Void, ArrayList<Appinfo> > {
