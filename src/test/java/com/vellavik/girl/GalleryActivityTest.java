@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.umeng.update.UmengUpdateAgent;
 import com.vellavik.girl.view.ImageGalleryView;
@@ -65,7 +66,7 @@ public class GalleryActivityTest {
     /** Opens the first album as a tap on the album list does, with the album's name given. */
     private void openAlbum(String name, String singleAlbum) {
         AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class).setup().get();
-        ((android.widget.ListView)list.findViewById(R.id.album_list)).performItemClick(null, 0, 0);
+        ((ListView)list.findViewById(R.id.album_list)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         intent.putExtra("name", name);
         intent.putExtra("__single__album", singleAlbum);
