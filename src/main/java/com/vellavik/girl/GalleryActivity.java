@@ -10,7 +10,6 @@ import android.graphics.Region;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -455,13 +454,16 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 	}
 	
 	private void saveCurrentPicToSDcard(){
+		// onDestroy clears the album fields, so the task keeps its own references to them.
+		final Resources albumRes = mAlbumRes;
+		final AlbumInfo albumInfo = mAlbumInfo;
 		
 		new AsyncTask<Void, Void, Boolean>(){
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				int position = mGalleryView.getPosition();
-				Bitmap bm = getImageAtLocation(position);
+				Bitmap bm = getImageAtLocation(albumRes, albumInfo, position);
 				if(bm == null){
 					return false;
 				}
@@ -475,16 +477,18 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 				// The file name uses a one-based index: album "Spring" at position 4 gives
 				// "Spring-5.jpg". If the album name contains "../", the path may leave the save
 				// directory, and isInsideDir then rejects it.
-				File file = new File(dir, mAlbumInfo.name + "-" + (position + 1) + ".jpg");
+				File file = new File(dir, albumInfo.name + "-" + (position + 1) + ".jpg");
 				try {
 					if(!isInsideDir(dir, file)){
 						return false;
 					}
-					bm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-					// Asks the system to rescan external storage so the new picture shows up in
-					// media listings.
-					GalleryActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-		                       Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					FileOutputStream out = new FileOutputStream(file);
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
+					// Asks the media scanner to add the new picture so it shows up in media
+					// listings.
+					GalleryActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+		                       Uri.fromFile(file)));
 				} catch (FileNotFoundException e) {
 					ret = false;
 				} catch (IOException e) {
@@ -520,15 +524,15 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 	 * album package. getIdentifier returns 0 when there is no such drawable, and this returns null
 	 * in that case.
 	 */
-	public Bitmap getImageAtLocation(int position) {
+	public Bitmap getImageAtLocation(Resources albumRes, AlbumInfo albumInfo, int position) {
 		
 		int resId = 0;
-		resId = mAlbumRes.getIdentifier(mAlbumInfo.imageNamePrefix + position, "drawable", mAlbumInfo.packageName);
+		resId = albumRes.getIdentifier(albumInfo.imageNamePrefix + position, "drawable", albumInfo.packageName);
 		
 		if(resId == 0){
 			return null;
 		}else{
-			return BitmapHelper.decodeResource(mAlbumRes, resId);
+			return BitmapHelper.decodeResource(albumRes, resId);
 		}
 	}
 }

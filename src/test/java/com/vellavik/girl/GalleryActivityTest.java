@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,15 +23,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
         RealWidgets.RealViewAnimator.class})
 public class GalleryActivityTest {
 
+    private ActivityController<GalleryActivity> mController;
     private GalleryActivity mActivity;
     private ImageGalleryView mGalleryView;
     private final File mSaveDir = new File(GalleryActivity.SAVE_IMAGE_PATH);
@@ -71,7 +77,8 @@ public class GalleryActivityTest {
         intent.putExtra("name", name);
         intent.putExtra("__single__album", singleAlbum);
         ShadowLog.clear();
-        mActivity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        mActivity = mController.get();
         mGalleryView = (ImageGalleryView)mActivity.findViewById(R.id.image_gallery_view);
         // The strip's first selection moves the gallery to its page after 300 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -235,6 +242,23 @@ public class GalleryActivityTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+        // The media scanner is asked for the new file, as current platforms allow.
+        List<Intent> broadcasts = shadowOf(mActivity).getBroadcastIntents();
+        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved), scan.getData());
+    }
+
+    @Test
+    public void finishesASaveWhenTheUserLeavesBeforeItRuns() {
+        openAlbum();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        mActivity.findViewById(R.id.btn_save_pic).performClick();
+        mController.pause().stop().destroy();
+
+        tasks.get(0).run();
+        assertTrue(new File(mSaveDir, "First Album-1.jpg").exists());
     }
 
     @Test
