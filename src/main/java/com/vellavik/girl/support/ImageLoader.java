@@ -15,6 +15,7 @@ import com.oblenia.a0007.R;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Decodes album thumbnails on a background HandlerThread and hands them to views on the main
@@ -36,7 +37,7 @@ public class ImageLoader {
 	private int mThumbNailWidth = 0;
 	private int mThumbNailHeight = 0;
 
-	HashMap<Integer, SoftReference<Bitmap>> mBitmapCache = new HashMap<Integer, SoftReference<Bitmap>>();
+	ConcurrentHashMap<Integer, SoftReference<Bitmap>> mBitmapCache = new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
 	Resources mAlbumRes = null;
 	private AlbumInfo mAlbumInfo = null;
 
@@ -119,7 +120,12 @@ public class ImageLoader {
 		SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(bitmap);
 		mBitmapCache.put(pos, bitmapRef);
 
-		Message msg = mHandler.obtainMessage();
+		// finish() drops the handler, maybe while this bitmap was still decoding.
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		Message msg = handler.obtainMessage();
 		msg.arg1 = pos;
 		msg.obj = bitmap;
 		msg.sendToTarget();
@@ -161,7 +167,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		protected void onLooperPrepared() {
+		protected synchronized void onLooperPrepared() {
 			super.onLooperPrepared();
 
 			// Requests made before the worker looper existed are queued in mPendingRequest and
@@ -184,7 +190,7 @@ public class ImageLoader {
 			msg.sendToTarget();
 		}
 
-		public void requestLoading(int position, View targetView) {
+		public synchronized void requestLoading(int position, View targetView) {
 			if (mLoaderThreadHandler != null) {
 				sendRequestLoadingMsg(position, targetView);
 			} else {
@@ -239,7 +245,7 @@ public class ImageLoader {
 
 	/**
 	 * Quits the worker looper, so the loader cannot be reused. Later requests are only queued and
-	 * never processed.
+	 * never processed, and a thumbnail still decoding is not handed on.
 	 */
 	public void finish() {
 		mBitmapCache.clear();
