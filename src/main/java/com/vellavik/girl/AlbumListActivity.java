@@ -109,7 +109,9 @@ public class AlbumListActivity extends BaseActivity {
             final Context c = createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
             final Resources r = c.getResources();
             // Stops at the first missing index, so a gap ends the album. With image0..image4
-            // present and image5 missing, count becomes 5. At most 100 indices are checked.
+            // present and image5 missing, count becomes 5. At most 100 indices are checked; with all
+            // of them present, count is 100.
+            ai.count = 100;
             for (int i = 0; i < 100; ++i) {
                 int resId = r.getIdentifier(imagePrefix + i, "drawable", packageName);
                 if (resId == 0) {

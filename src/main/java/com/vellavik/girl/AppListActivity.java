@@ -183,6 +183,7 @@ public class AppListActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} finally {
 				try {
 					reader.close();
