@@ -27,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.Toast;
 
+import com.vellavik.Constants;
 import com.vellavik.girl.support.BitmapHelper;
 import com.vellavik.girl.support.ImageLoader;
 import com.vellavik.girl.view.ImageGalleryView;
@@ -88,11 +89,11 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 		Intent data = getIntent();
 
 		final AlbumInfo albumInfo = new AlbumInfo();
-		albumInfo.packageName = data.getStringExtra("package_name");
-		albumInfo.name = data.getStringExtra("name");
-		albumInfo.coverDrawableName = data.getStringExtra("cover_drawable-name");
-		albumInfo.imageNamePrefix = data.getStringExtra("image_name_prefix");
-		albumInfo.count = data.getIntExtra("count", 0);
+		albumInfo.packageName = data.getStringExtra(AlbumInfo.ATTRIBUTE_PACKAGE_NAME);
+		albumInfo.name = data.getStringExtra(AlbumInfo.ATTRIBUTE_NAME);
+		albumInfo.coverDrawableName = data.getStringExtra(AlbumInfo.ATTRIBUTE_COVER_DRAWABLE_NAME);
+		albumInfo.imageNamePrefix = data.getStringExtra(AlbumInfo.ATTRIBUTE_IMAGE_NAME_PREFIX);
+		albumInfo.count = data.getIntExtra(AlbumInfo.ATTRIBUTE_COUNT, 0);
 		
 		Resources res = null;
 		
@@ -132,7 +133,7 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 		iniBottomUI(albumInfo, initIndex);
 		
 		// checkUpdate runs only when the extra is exactly the string "true".
-		if ("true".equals(data.getStringExtra("__single__album"))){
+		if ("true".equals(data.getStringExtra(Constants.INTENT_KEY_SINGLE_ALBUM))){
 			checkUpdate();
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.vellavik.Constants;
 import com.vellavik.girl.BrowserActivity;
 
 public class AppHelper {
@@ -33,11 +34,11 @@ public class AppHelper {
 		// Without the store app, the page opens in the in-app browser instead.
 		if (!hasMarketInstalled(context)) {
 			intent = new Intent(context, BrowserActivity.class);
-			uri = "http://apps.example/index.html?f=t";
+			uri = Constants.URL_ALL_APP_LIST_WITHOUT_MARKET;
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setPackage("com.android.vending");
-			uri = "market://search?q=pub:examplepublisher";
+			uri = Constants.URL_ALL_APP_LIST_IN_ANDROID_MARKET;
 		}
 
 		intent.setData(Uri.parse(uri));
@@ -53,7 +54,7 @@ public class AppHelper {
 		int downloadCounter = pref.getInt("_download_notification_counter", 0);
 		// The counter starts at 0, so the notice shows on calls 1, 6, 11 and so on: every fifth
 		// call, starting with the first.
-		if (downloadCounter % 5 == 0) {
+		if (downloadCounter % Constants.INTERVAL_DOWNLOAD_NOTIFICATION == 0) {
 			shouldShow = true;
 		}
 
