@@ -85,7 +85,7 @@ public class AlbumListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This runs after any return from the gallery, whatever the result code. The dialog is
         // kept so onDestroy can dismiss it.
-        if (AppHelper.shouldShowDownloadNotfication(this)) {
+        if (AppHelper.shouldShowDownloadNotification(this)) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.dlg_title);
             dialogBuilder.setMessage(R.string.dlg_content);

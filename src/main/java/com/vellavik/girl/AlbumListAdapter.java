@@ -28,10 +28,10 @@ public class AlbumListAdapter extends BaseAdapter {
     private int mListItemWidth = 480;
     private int mListItemHeight = 300;
 
-    public AlbumListAdapter(final Context context, final ArrayList<AlbumInfo> albumPackageNameList) {
+    public AlbumListAdapter(final Context context, final ArrayList<AlbumInfo> albumInfoList) {
         mContext = context;
         // The list is held by reference, so the activity's changes to it show through.
-        mAlbumInfoList = albumPackageNameList;
+        mAlbumInfoList = albumInfoList;
         
         final Resources r = context.getResources();
         final DisplayMetrics ds = r.getDisplayMetrics();
@@ -49,8 +49,8 @@ public class AlbumListAdapter extends BaseAdapter {
         }
     }
     
-    public void updateAlbumList(final ArrayList<AlbumInfo> albumPackageNameList) {
-        mAlbumInfoList = albumPackageNameList;
+    public void updateAlbumList(final ArrayList<AlbumInfo> albumInfoList) {
+        mAlbumInfoList = albumInfoList;
         notifyDataSetChanged();
     }
     
@@ -86,7 +86,7 @@ public class AlbumListAdapter extends BaseAdapter {
         holder.albumCover.setImageBitmap(null);
         // If the task cannot be started, the cover is decoded synchronously on the UI thread.
         if (!loadAlbumCoverAsync(holder.albumCover, ai)) {
-            holder.albumCover.setImageBitmap(decodeAlbumCoberBitmap(ai));
+            holder.albumCover.setImageBitmap(decodeAlbumCoverBitmap(ai));
         }
 
         return convertView;
@@ -101,7 +101,7 @@ public class AlbumListAdapter extends BaseAdapter {
             new AsyncTask<Void, Void, Bitmap>(){
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    return decodeAlbumCoberBitmap(ai);
+                    return decodeAlbumCoverBitmap(ai);
                 }
                 
                 @Override
@@ -124,7 +124,7 @@ public class AlbumListAdapter extends BaseAdapter {
         
     }
     
-    private Bitmap decodeAlbumCoberBitmap(final AlbumInfo ai) {
+    private Bitmap decodeAlbumCoverBitmap(final AlbumInfo ai) {
         Bitmap bitmap = null;
         try {
             final Context c = mContext.createPackageContext(ai.packageName, Context.CONTEXT_IGNORE_SECURITY);

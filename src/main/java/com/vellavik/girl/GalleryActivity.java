@@ -130,7 +130,7 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 		mSlidePlayer = (SlidePlayer)findViewById(R.id.slide_player);
 		mSlidePlayer.setOnSlideShowEndListener(this);
 		
-		iniBottomUI(albumInfo, initIndex);
+		initBottomUI(albumInfo, initIndex);
 		
 		// checkUpdate runs only when the extra is exactly the string "true".
 		if ("true".equals(data.getStringExtra(Constants.INTENT_KEY_SINGLE_ALBUM))){
@@ -138,7 +138,7 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 		}
 	}
 	
-	private void iniBottomUI(AlbumInfo albumInfo, final int initIndex){
+	private void initBottomUI(AlbumInfo albumInfo, final int initIndex){
 		mBottomContainer = (View)this.findViewById(R.id.bottom_container);
 		mBtnPlaySlides = mBottomContainer.findViewById(R.id.btn_play_slides);
 		mBtnSavePic = mBottomContainer.findViewById(R.id.btn_save_pic);
@@ -169,9 +169,9 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 					// The previously selected thumbnail gets its padding back. The new one loses
 					// all padding so it stands out.
 					if(mSelectedThumbNailView != null){
-						int padding = getResources().getDimensionPixelSize(R.dimen.thumnail_padding_top);
-						int padding2 = getResources().getDimensionPixelSize(R.dimen.thumnail_padding_side);
-						mSelectedThumbNailView.findViewById(R.id.thumbnail_container).setPadding(padding2, padding, padding2, 0);
+						int paddingTop = getResources().getDimensionPixelSize(R.dimen.thumnail_padding_top);
+						int paddingSide = getResources().getDimensionPixelSize(R.dimen.thumnail_padding_side);
+						mSelectedThumbNailView.findViewById(R.id.thumbnail_container).setPadding(paddingSide, paddingTop, paddingSide, 0);
 					}
 					
 					view.findViewById(R.id.thumbnail_container).setPadding(0, 0, 0, 0);

@@ -45,7 +45,7 @@ public class AppHelper {
 		context.startActivity(intent);
 	}
 
-	public static final boolean shouldShowDownloadNotfication(Context context) {
+	public static final boolean shouldShowDownloadNotification(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
 

@@ -44,8 +44,8 @@ public class ImageLoader {
 	/**
 	 * Returns null both for a position never loaded and for one whose soft reference was cleared.
 	 */
-	public Bitmap getBitMapFromCache(int postion) {
-		SoftReference<Bitmap> bitmapRef = mBitmapCache.get(postion);
+	public Bitmap getBitMapFromCache(int position) {
+		SoftReference<Bitmap> bitmapRef = mBitmapCache.get(position);
 		if (bitmapRef != null) {
 			return bitmapRef.get();
 		}
@@ -203,10 +203,10 @@ public class ImageLoader {
 
 		// 此处为线程消息触发出发
 		@Override
-		public boolean handleMessage(Message paramMessage) {
+		public boolean handleMessage(Message msg) {
 
-			int pos = paramMessage.arg1;
-			View targetImageView = (View) paramMessage.obj;
+			int pos = msg.arg1;
+			View targetImageView = (View) msg.obj;
 
 			// A repeat request for a position already in flight only adds its view to that
 			// request, so each position is decoded once while loading.
@@ -230,15 +230,15 @@ public class ImageLoader {
 
 			// The result only decides whether Handler's own handleMessage runs afterwards. That is
 			// empty for this plain Handler, so either value ends handling.
-			boolean shouldSleep = true;
+			boolean handled = true;
 			Bitmap bitmap = loadBitmapFromResources(pos);
 			if (bitmap != null) {
 				setBitmap(pos, bitmap);
 
-				shouldSleep = false;
+				handled = false;
 			}
 
-			return shouldSleep;
+			return handled;
 		}
 
 	}

@@ -43,7 +43,7 @@ public class SlidePlayer extends ViewFlipper {
 	private Animation mInAnim = null;
 	private Animation mOutAnim = null;
 
-	private boolean mFirstSlidePlayer = false;
+	private boolean mFirstSlidePlayed = false;
 	private Random mRandom = new Random();
 
 	int mPivotX = 0;
@@ -120,7 +120,7 @@ public class SlidePlayer extends ViewFlipper {
 		inAnim.setAnimationListener(mFlipInEndListener);
 
 		// An out animation is only needed once a slide has already been shown
-		if (mFirstSlidePlayer) {
+		if (mFirstSlidePlayed) {
 
 			AnimationSet aniSet = new AnimationSet(true);
 			Animation anim;
@@ -152,14 +152,14 @@ public class SlidePlayer extends ViewFlipper {
 	}
 
 	public void startPlaying(Resources res, AlbumInfo ai,
-			int startImdex) {
+			int startIndex) {
 		mPlaying = true;
 		mAlbumRes = res;
 		mAlbumInfo = ai;
-		mNextSlideIndex = startImdex;
+		mNextSlideIndex = startIndex;
 
 		// Reset so the first slide plays no out animation.
-		mFirstSlidePlayer = false;
+		mFirstSlidePlayed = false;
 
 		if (this.getVisibility() != View.VISIBLE) {
 			this.setVisibility(View.VISIBLE);
@@ -214,22 +214,22 @@ public class SlidePlayer extends ViewFlipper {
 		ImageView iv = (ImageView) getChildAt(currSlideChildIndex);
 
 		// Load the ongoing slide bitmap
-		iv.setImageBitmap(LoadBitmap(mNextSlideIndex++));
+		iv.setImageBitmap(loadBitmap(mNextSlideIndex++));
 
 		generateFlipAnimations();
 
 		setInAnimation(mInAnim);
-		if (mFirstSlidePlayer) {
+		if (mFirstSlidePlayed) {
 			setOutAnimation(mOutAnim);
 		} else {
-			mFirstSlidePlayer = true;
+			mFirstSlidePlayed = true;
 		}
 
 		setDisplayedChild(currSlideChildIndex);
 
 	}
 
-	private Bitmap LoadBitmap(int index) {
+	private Bitmap loadBitmap(int index) {
 		int resId = mAlbumRes.getIdentifier(
 				mAlbumInfo.imageNamePrefix + index,
 				"drawable", mAlbumInfo.packageName);
