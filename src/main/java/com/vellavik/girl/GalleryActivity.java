@@ -139,7 +139,7 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 	}
 	
 	private void initBottomUI(AlbumInfo albumInfo, final int initIndex){
-		mBottomContainer = (View)this.findViewById(R.id.bottom_container);
+		mBottomContainer = findViewById(R.id.bottom_container);
 		mBtnPlaySlides = mBottomContainer.findViewById(R.id.btn_play_slides);
 		mBtnSavePic = mBottomContainer.findViewById(R.id.btn_save_pic);
 		View.OnClickListener btnClickListener = new View.OnClickListener(){
@@ -527,8 +527,7 @@ public class GalleryActivity extends BaseActivity implements ImageGalleryView.On
 	 */
 	public Bitmap getImageAtLocation(Resources albumRes, AlbumInfo albumInfo, int position) {
 		
-		int resId = 0;
-		resId = albumRes.getIdentifier(albumInfo.imageNamePrefix + position, "drawable", albumInfo.packageName);
+		int resId = albumRes.getIdentifier(albumInfo.imageNamePrefix + position, "drawable", albumInfo.packageName);
 		
 		if(resId == 0){
 			return null;

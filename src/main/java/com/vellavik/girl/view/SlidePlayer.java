@@ -101,8 +101,8 @@ public class SlidePlayer extends ViewFlipper {
 
 	private void generateFlipAnimations() {
 
-		final int vWidth = SlidePlayer.this.getWidth();
-		final int vHeight = SlidePlayer.this.getHeight();
+		final int vWidth = getWidth();
+		final int vHeight = getHeight();
 		double rangePercent = 0.6;
 
 		// The pivot stays in the middle 60% of each side. With a width of 1000, x falls between
@@ -184,9 +184,7 @@ public class SlidePlayer extends ViewFlipper {
 		mPlaying = false;
 
 		final int count = getChildCount();
-		int i = 0;
-
-		for (i = 0; i < count; i++) {
+		for (int i = 0; i < count; i++) {
 
 			ImageView iv = (ImageView) getChildAt(i);
 			iv.clearAnimation();
